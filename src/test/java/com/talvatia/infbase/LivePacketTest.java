@@ -23,7 +23,7 @@ public class LivePacketTest {
 		return packet;
 	}
 
-	private static void assertSame(AvPacket expected, AvPacket actual) {
+	private static void assertSamePacket(AvPacket expected, AvPacket actual) {
 		assertEquals(expected.pts, actual.pts);
 		assertEquals(expected.dts, actual.dts);
 		assertEquals(expected.streamIndex, actual.streamIndex);
@@ -98,11 +98,11 @@ public class LivePacketTest {
 		AvPacket parsedPacket = new AvPacket();
 		assertTrue(received.fromBuffer(buffer, false, true));
 		assertTrue(received.getVideoData(parsedPacket));
-		assertSame(video, parsedPacket);
+		assertSamePacket(video, parsedPacket);
 		assertTrue(received.fromBuffer(buffer, false, true));
 		assertFalse(received.getVideoData(new AvPacket()));
 		assertTrue(received.getAudioData(parsedPacket));
-		assertSame(audio, parsedPacket);
+		assertSamePacket(audio, parsedPacket);
 		assertTrue(received.fromBuffer(buffer, false, true));
 		assertEquals(LivePacket.CMD_ALIVE, received.getCommand());
 		assertEquals(0, buffer.getDataSize());

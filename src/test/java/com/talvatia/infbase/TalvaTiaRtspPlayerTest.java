@@ -76,11 +76,12 @@ public class TalvaTiaRtspPlayerTest {
 				out.write(packet.getData(false));
 				// a frame before the first key frame is dropped, the key frame and those after it are decoded
 				ByteArrayOutputStream keyFrameOn = new ByteArrayOutputStream();
-				for (int flags : new int[] { 0, 1, 0 }) {
+				int[] flagsInOrder = { 0, 1, 0 };
+				for (int i = 0; i < flagsInOrder.length; i++) {
 					AvPacket frame = new AvPacket();
-					frame.flags = flags;
-					frame.data = new byte[] { 0, 0, 0, 1, (byte) (0x41 + flags * 0x24), (byte) keyFrameOn.size() };
-					if (flags == 1 || keyFrameOn.size() > 0) {
+					frame.flags = flagsInOrder[i];
+					frame.data = new byte[] { 0, 0, 0, 1, (byte) i };
+					if (frame.isKeyFrame() || keyFrameOn.size() > 0) {
 						keyFrameOn.write(frame.data);
 					}
 					packet.buildVideoDataPacket(frame);
