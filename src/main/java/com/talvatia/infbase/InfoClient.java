@@ -50,113 +50,142 @@ public class InfoClient {
 	/**
 	 * Backed by a HashSet, so a listener added twice is held once and call order is unspecified.
 	 */
-	public synchronized void addEventListener(IInfoClientListener listener) {
-		listeners.add(listener);
+	public void addEventListener(IInfoClientListener listener) {
+		synchronized (listeners) {
+			listeners.add(listener);
+		}
 	}
 
-	public synchronized void removeEventListener(IInfoClientListener listener) {
-		listeners.remove(listener);
+	public void removeEventListener(IInfoClientListener listener) {
+		synchronized (listeners) {
+			listeners.remove(listener);
+		}
 	}
 	
 	/**
-	 * Every notify runs while holding this object's monitor, so Initialize, Uninitialize and
-	 * listener changes wait until callbacks return.
+	 * Every notify runs while holding the listeners' monitor, so listener changes wait until
+	 * callbacks return. It is not this object's monitor, which Uninitialize holds while it waits
+	 * for the processing thread to end.
 	 */
-	private synchronized void notifyInitialized(boolean initOK) {
-		Iterator<IInfoClientListener> iter = listeners.iterator();
-		while(iter.hasNext()){
-			IInfoClientListener listener = iter.next();
-			listener.onInitialized(initOK);
+	private void notifyInitialized(boolean initOK) {
+		synchronized (listeners) {
+			Iterator<IInfoClientListener> iter = listeners.iterator();
+			while(iter.hasNext()){
+				IInfoClientListener listener = iter.next();
+				listener.onInitialized(initOK);
+			}
 		}
 	}
 	
-	private synchronized void notifyDisplayPageChanged(ArrayList<String> displayPages) {
-		Iterator<IInfoClientListener> iter = listeners.iterator();
-		while(iter.hasNext()){
-			IInfoClientListener listener = iter.next();
-			listener.onDisplayPageChanged(displayPages);
+	private void notifyDisplayPageChanged(ArrayList<String> displayPages) {
+		synchronized (listeners) {
+			Iterator<IInfoClientListener> iter = listeners.iterator();
+			while(iter.hasNext()){
+				IInfoClientListener listener = iter.next();
+				listener.onDisplayPageChanged(displayPages);
+			}
 		}
 	}
 	
-	private synchronized void notifyUpdateDeliverItems(ArrayList<DeliverItem> deliverItem) {
-		Iterator<IInfoClientListener> iter = listeners.iterator();
-		while(iter.hasNext()){
-			IInfoClientListener listener = iter.next();
-			listener.onUpdateDeliverItems(deliverItem);
+	private void notifyUpdateDeliverItems(ArrayList<DeliverItem> deliverItem) {
+		synchronized (listeners) {
+			Iterator<IInfoClientListener> iter = listeners.iterator();
+			while(iter.hasNext()){
+				IInfoClientListener listener = iter.next();
+				listener.onUpdateDeliverItems(deliverItem);
+			}
 		}
 	}
 
-	private synchronized void notifyRemoveDeliverItems(ArrayList<UUID> removedItems) { 
-		Iterator<IInfoClientListener> iter = listeners.iterator();
-		while(iter.hasNext()){
-			IInfoClientListener listener = iter.next();
-			listener.onRemoveDeliverItems(removedItems);
+	private void notifyRemoveDeliverItems(ArrayList<UUID> removedItems) {
+		synchronized (listeners) {
+			Iterator<IInfoClientListener> iter = listeners.iterator();
+			while(iter.hasNext()){
+				IInfoClientListener listener = iter.next();
+				listener.onRemoveDeliverItems(removedItems);
+			}
 		}
 	}
 	
-	private synchronized void notifySetTextData(String objectName, String text) {
-		Iterator<IInfoClientListener> iter = listeners.iterator();
-		while(iter.hasNext()){
-			IInfoClientListener listener = iter.next();
-			listener.onSetTextData(objectName, text);
+	private void notifySetTextData(String objectName, String text) {
+		synchronized (listeners) {
+			Iterator<IInfoClientListener> iter = listeners.iterator();
+			while(iter.hasNext()){
+				IInfoClientListener listener = iter.next();
+				listener.onSetTextData(objectName, text);
+			}
 		}
 	}
 	
-	private synchronized void notifySetPromptInfo(String objectName, String text, String imageFileName, int showTimeInMs) {
-		Iterator<IInfoClientListener> iter = listeners.iterator();
-		while(iter.hasNext()){
-			IInfoClientListener listener = iter.next();
-			listener.onSetPromptInfo(objectName, text, imageFileName, showTimeInMs);
+	private void notifySetPromptInfo(String objectName, String text, String imageFileName, int showTimeInMs) {
+		synchronized (listeners) {
+			Iterator<IInfoClientListener> iter = listeners.iterator();
+			while(iter.hasNext()){
+				IInfoClientListener listener = iter.next();
+				listener.onSetPromptInfo(objectName, text, imageFileName, showTimeInMs);
+			}
 		}
 	}
 	
-	private synchronized void notifySetServerIP(String serverIP) {
-		Iterator<IInfoClientListener> iter = listeners.iterator();
-		while(iter.hasNext()){
-			IInfoClientListener listener = iter.next();
-			listener.onSetServerIP(serverIP);
+	private void notifySetServerIP(String serverIP) {
+		synchronized (listeners) {
+			Iterator<IInfoClientListener> iter = listeners.iterator();
+			while(iter.hasNext()){
+				IInfoClientListener listener = iter.next();
+				listener.onSetServerIP(serverIP);
+			}
 		}
 	}
 	
-	private synchronized void notifySetVolumn(int volumn) {
-		Iterator<IInfoClientListener> iter = listeners.iterator();
-		while(iter.hasNext()){
-			IInfoClientListener listener = iter.next();
-			listener.onSetVolumn(volumn);
+	private void notifySetVolumn(int volumn) {
+		synchronized (listeners) {
+			Iterator<IInfoClientListener> iter = listeners.iterator();
+			while(iter.hasNext()){
+				IInfoClientListener listener = iter.next();
+				listener.onSetVolumn(volumn);
+			}
 		}
 	}
 	
-	private synchronized void notifySetPowerOnTime(int year, int month, int day, int hour, int minute) {
-		Iterator<IInfoClientListener> iter = listeners.iterator();
-		while(iter.hasNext()){
-			IInfoClientListener listener = iter.next();
-			listener.onSetPowerOnTime(year, month, day, hour, minute);
+	private void notifySetPowerOnTime(int year, int month, int day, int hour, int minute) {
+		synchronized (listeners) {
+			Iterator<IInfoClientListener> iter = listeners.iterator();
+			while(iter.hasNext()){
+				IInfoClientListener listener = iter.next();
+				listener.onSetPowerOnTime(year, month, day, hour, minute);
+			}
 		}
 	}
 
-	private synchronized void notifyStartLogService() {
-		Iterator<IInfoClientListener> iter = listeners.iterator();
-		while(iter.hasNext()){
-			IInfoClientListener listener = iter.next();
-			listener.onStartLogService();
+	private void notifyStartLogService() {
+		synchronized (listeners) {
+			Iterator<IInfoClientListener> iter = listeners.iterator();
+			while(iter.hasNext()){
+				IInfoClientListener listener = iter.next();
+				listener.onStartLogService();
+			}
 		}
 	}
 
-	private synchronized void notifyStopLogService() {
-		Iterator<IInfoClientListener> iter = listeners.iterator();
-		while(iter.hasNext()){
-			IInfoClientListener listener = iter.next();
-			listener.onStopLogService();
+	private void notifyStopLogService() {
+		synchronized (listeners) {
+			Iterator<IInfoClientListener> iter = listeners.iterator();
+			while(iter.hasNext()){
+				IInfoClientListener listener = iter.next();
+				listener.onStopLogService();
+			}
 		}
 	}
 
-	private synchronized ByteArrayOutputStream captureScreen() {
-		Iterator<IInfoClientListener> iter = listeners.iterator();
-		while(iter.hasNext()){
-			IInfoClientListener listener = iter.next();
-			ByteArrayOutputStream retValue = listener.onCaptureScreen();
-			if (retValue != null) {
-				return retValue;
+	private ByteArrayOutputStream captureScreen() {
+		synchronized (listeners) {
+			Iterator<IInfoClientListener> iter = listeners.iterator();
+			while(iter.hasNext()){
+				IInfoClientListener listener = iter.next();
+				ByteArrayOutputStream retValue = listener.onCaptureScreen();
+				if (retValue != null) {
+					return retValue;
+				}
 			}
 		}
 
@@ -518,7 +547,7 @@ public class InfoClient {
 	
 	private Thread _receiveThread;
 	private Thread _processThread;
-	private boolean _work;
+	private volatile boolean _work;
 
 	private String _serverName;
 	private ClientType _clientType;

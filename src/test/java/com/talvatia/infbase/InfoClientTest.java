@@ -190,6 +190,19 @@ public class InfoClientTest {
 	}
 
 	@Test
+	public void uninitializeLetsACallbackThatIsDispatchingFinish() throws Exception {
+		long start;
+		// holding the client's monitor pins Uninitialize between the ack and the callback
+		synchronized (client) {
+			reply(LocalPacket.CMD_ACK, send(LocalPacket.CMD_SET_VOLUMN, 5));
+			start = System.currentTimeMillis();
+			client.Uninitialize();
+		}
+		assertTrue(System.currentTimeMillis() - start < 5000);
+		assertEquals("onSetVolumn 5", calls.poll());
+	}
+
+	@Test
 	public void aDatagramFromAnotherPortIsDropped() throws Exception {
 		try (DatagramSocket stranger = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
 			send(stranger, LocalPacket.CMD_SET_VOLUMN, 99);
