@@ -42,7 +42,7 @@ public class TalvaTiaRtspPlayer {
 
     private String _streamUrl;
     private Surface _renderSurface;
-    private boolean	_work;
+    private volatile boolean	_work;
     private Thread _commThread;
     private Thread _decodeThread;
     private ArrayList<LivePacket> _packetList;
@@ -667,6 +667,7 @@ public class TalvaTiaRtspPlayer {
             _decodeThread = null;
     	}
     	_packetList.clear();
+    	mAudioData.clear();
     	_renderSurface = null;
     }
     
@@ -830,6 +831,7 @@ public class TalvaTiaRtspPlayer {
 	            				 sampleRate != audioData.sampleRate )
 	            			{
 	            				player.stop();
+	            				player.release();
 	            				player = null;
 	            			}
 	            			else
@@ -843,6 +845,9 @@ public class TalvaTiaRtspPlayer {
 					e.printStackTrace();
 				}
         	}
+        	
+        	if ( player != null )
+        		player.release();
         }
     };
 }

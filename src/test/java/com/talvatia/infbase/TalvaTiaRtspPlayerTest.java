@@ -13,6 +13,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
 
+import android.media.AudioTrack;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,8 +41,10 @@ public class TalvaTiaRtspPlayerTest {
 		assertFalse(player.open("rtsp://127.0.0.1/news", null));
 
 		ByteArrayOutputStream played = new ByteArrayOutputStream();
+		AudioTrack[] playing = new AudioTrack[1];
 		ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
 			synchronized (played) {
+				playing[0] = track;
 				played.write(data, 0, data.length);
 			}
 		};
@@ -110,6 +114,8 @@ public class TalvaTiaRtspPlayerTest {
 					assertArrayEquals(keyFrameOn.toByteArray(), decoded.toByteArray());
 				}
 				assertEquals(LivePacket.CMD_ALIVE, readPacket(connection.getInputStream(), received).getCommand());
+				player.close();
+				assertEquals(AudioTrack.STATE_UNINITIALIZED, playing[0].getState());
 			}
 		} finally {
 			player.close();
