@@ -63,10 +63,10 @@ class FifoBuffer
 
         int position = 0;
 
-        do
+        while (position < data.length)
         {
             // When the head is missing or used up, the next queued array becomes the head. The
-            // size check above guarantees one exists.
+            // size check above guarantees one exists while bytes are still to be taken.
             if ((_headItem == null)
                     || (_headShift >= _headItem.length))
             {
@@ -88,7 +88,7 @@ class FifoBuffer
 
             _headShift += bytesToGet;
             position += bytesToGet;
-        } while (position < data.length);
+        }
 
         return true;
     }
