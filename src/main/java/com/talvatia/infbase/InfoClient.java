@@ -371,7 +371,7 @@ public class InfoClient {
 				if (receivedPacket != null) {
 					Object[] retValues;
 					switch(receivedPacket.getCommand()) {
-					case 6: // display pages changed
+					case LocalPacket.CMD_DISPLAY_PAGE_CHANGED:
 					{
 						// The ack goes out before the payload is parsed, so the peer is
 						// acknowledged even if parsing fails.
@@ -384,7 +384,7 @@ public class InfoClient {
 						}
 					}
 						break;
-					case 8: // update deliver items
+					case LocalPacket.CMD_UPDATE_DELIVER_ITEM:
 					{
 						resultPacket.buildAckPacket(receivedPacket.getPacketID());
 						SendPacket(resultPacket);
@@ -395,7 +395,7 @@ public class InfoClient {
 						}
 					}
 						break;
-					case 9: // remove deliver items
+					case LocalPacket.CMD_REMOVE_DELIVER_ITEM:
 					{
 						resultPacket.buildAckPacket(receivedPacket.getPacketID());
 						SendPacket(resultPacket);
@@ -406,7 +406,7 @@ public class InfoClient {
 						}
 					}
 						break;
-					case 10: // set text data
+					case LocalPacket.CMD_SET_TEXT_DATA:
 					{
 						resultPacket.buildAckPacket(receivedPacket.getPacketID());
 						SendPacket(resultPacket);
@@ -417,7 +417,7 @@ public class InfoClient {
 						}
 					}
 						break;
-					case 11: // set prompt info
+					case LocalPacket.CMD_SET_PROMPT_INFO:
 					{
 						resultPacket.buildAckPacket(receivedPacket.getPacketID());
 						SendPacket(resultPacket);
@@ -428,7 +428,7 @@ public class InfoClient {
 						}
 					}
 						break;
-					case 12: // set server IP
+					case LocalPacket.CMD_SET_SERVER:
 					{
 						resultPacket.buildAckPacket(receivedPacket.getPacketID());
 						SendPacket(resultPacket);
@@ -439,7 +439,7 @@ public class InfoClient {
 						}
 					}
 						break;
-					case 13: // set volume
+					case LocalPacket.CMD_SET_VOLUMN:
 					{
 						resultPacket.buildAckPacket(receivedPacket.getPacketID());
 						SendPacket(resultPacket);
@@ -450,7 +450,7 @@ public class InfoClient {
 						}
 					}
 						break;
-					case 14: // set power-on time, encoded as yyyyMMddHHmm
+					case LocalPacket.CMD_SET_POWER_ON_TIME: // encoded as yyyyMMddHHmm
 					{
 						resultPacket.buildAckPacket(receivedPacket.getPacketID());
 						SendPacket(resultPacket);
@@ -480,7 +480,7 @@ public class InfoClient {
 						break;
 					// No ack here: the converted bytes are the reply. An unknown convert type gets
 					// no reply at all.
-					case 4: // convert string encoding
+					case LocalPacket.CMD_STRING_CONVERT:
 					{
 						retValues = new Object[2];
 						if (receivedPacket.getStringData(retValues)) {
@@ -499,21 +499,21 @@ public class InfoClient {
 						}
 					}
 						break;
-					case 8193: // start log service
+					case LocalPacket.CMD_START_LOG_SERVICE:
 					{
 						resultPacket.buildAckPacket(receivedPacket.getPacketID());
 						SendPacket(resultPacket);
 						notifyStartLogService();
 					}
 						break;
-					case 8194: // stop log service
+					case LocalPacket.CMD_STOP_LOG_SERVICE:
 					{
 						resultPacket.buildAckPacket(receivedPacket.getPacketID());
 						SendPacket(resultPacket);
 						notifyStopLogService();
 					}
 						break;
-					case 12289: // request screen data
+					case LocalPacket.CMD_CAP_SCREEN_REQUEST:
 					{
 						// Answers with screen bytes, or a NAK when no listener supplies any.
 						ByteArrayOutputStream screenData = captureScreen();

@@ -240,16 +240,16 @@ public class TalvaTiaRtspPlayer {
             	{
             		switch( receivedPacket.getCommand() )
             		{
-            		// Commands 1 to 4 carry nothing for the decoder and are dropped.
-            		case 1:
-            		case 2:
-            		case 3:
-            		case 4:
+            		// Alive, ack, nak and open carry nothing for the decoder and are dropped.
+            		case LivePacket.CMD_ALIVE:
+            		case LivePacket.CMD_ACK:
+            		case LivePacket.CMD_NAK:
+            		case LivePacket.CMD_OPEN:
             			receivedPacket = null;
             			break;
             		// New stream info always tears down both decoders first, so a format change
             		// restarts decoding from the next key frame.
-            		case 5: // stream info
+            		case LivePacket.CMD_STREAM_INFO:
                         try {
                         	if ( videoDecoder != null )
                         	{
@@ -379,7 +379,7 @@ public class TalvaTiaRtspPlayer {
             			
             			receivedPacket = null;
             			break;
-            		case 6: // video
+            		case LivePacket.CMD_VIDEO_DATA:
             			if ( videoInputBuffers != null )
             			{
 	            			if ( receivedPacket.getVideoData(avPacket) )
@@ -426,7 +426,7 @@ public class TalvaTiaRtspPlayer {
             				receivedPacket = null;
             			}
             			break;
-            		case 7: // audio
+            		case LivePacket.CMD_AUDIO_DATA:
             			if ( audioInputBuffers != null )
             			{
 	            			if ( receivedPacket.getAudioData(avPacket) )
