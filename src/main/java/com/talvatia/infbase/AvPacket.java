@@ -18,7 +18,7 @@ public class AvPacket {
 	 */
 	public boolean isKeyFrame()
 	{
-		return (KEY_FRAME_FLAG == (KEY_FRAME_FLAG & flags)) ? true : false;
+		return KEY_FRAME_FLAG == (KEY_FRAME_FLAG & flags);
 	}
 
 }

@@ -44,7 +44,7 @@ public class DeliverItem {
         long timePassed = System.currentTimeMillis() - StartTime.getTime();
         // Cast to long before multiplying so large minute counts do not overflow int; 90 minutes
         // gives 5,400,000 ms.
-        return ((timePassed >= 0) && (timePassed < ((long)DeliverMinutes * 60 * 1000))) ? true : false;
+        return (timePassed >= 0) && (timePassed < ((long)DeliverMinutes * 60 * 1000));
     }
 
     /**
@@ -53,6 +53,6 @@ public class DeliverItem {
     public Boolean isFinish()
     {
         long timePassed = System.currentTimeMillis() - StartTime.getTime();
-        return (timePassed >= ((long)DeliverMinutes * 60 * 1000)) ? true : false;
+        return timePassed >= ((long)DeliverMinutes * 60 * 1000);
     }
 }

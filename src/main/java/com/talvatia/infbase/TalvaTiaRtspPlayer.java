@@ -727,9 +727,7 @@ public class TalvaTiaRtspPlayer {
     	}
     	public synchronized boolean isValid()
     	{
-    		if ( (System.currentTimeMillis() - _lastFrameTime) < MAX_NEW_DATA_INTERVAL )
-    			return true;
-    		return false;
+    		return (System.currentTimeMillis() - _lastFrameTime) < MAX_NEW_DATA_INTERVAL;
     	}
     	static final long MAX_PTS_TOLERANCE = 200000;
     	/**
