@@ -112,7 +112,7 @@ public class TalvaTiaRtspPlayer {
         	long lastReadPacketTime = System.currentTimeMillis();
         	long lastSendPacketTime = System.currentTimeMillis();
         	LivePacket  sendingPacket = new LivePacket();
-        	LivePacket	receivedPaket = new LivePacket();
+        	LivePacket	receivedPacket = new LivePacket();
             while (_work)
             {
             	boolean isIdle = true;
@@ -149,13 +149,13 @@ public class TalvaTiaRtspPlayer {
 						inStream.read(data);
 						cacheBuffer.enque(data);
 	
-						while ( receivedPaket.fromBuffer(cacheBuffer, false, false) )
+						while ( receivedPacket.fromBuffer(cacheBuffer, false, false) )
 						{
-							enquePacket(receivedPaket);
+							enquePacket(receivedPacket);
 							// A fresh object is needed per parsed packet, because the enqueued one
 							// now belongs to the decode thread and reusing it would overwrite a
 							// queued packet.
-							receivedPaket = new LivePacket();
+							receivedPacket = new LivePacket();
 						}
 						isIdle = false;
 					}
