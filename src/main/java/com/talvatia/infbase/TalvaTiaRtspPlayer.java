@@ -329,8 +329,6 @@ public class TalvaTiaRtspPlayer {
 	                					try { 		
 	                						audioDecoder.stop();
 	                						audioDecoder.release();
-	                						audioDecoder = null;
-	                                    	audioInputBuffers = null;
 	            						} catch (Exception e) {
 	                        				e.printStackTrace();
 	            						}
@@ -494,7 +492,6 @@ public class TalvaTiaRtspPlayer {
             		try {
 						audioDecoder.stop();
 						audioDecoder.release();
-						audioDecoder = null;
             		} catch (Exception e) {
         				e.printStackTrace();
         			}
@@ -740,9 +737,8 @@ public class TalvaTiaRtspPlayer {
         	AudioData retValue = null;
     		while ( size() > 0 )
     		{
-    			AudioData data = get(0);
     			retValue = remove(0);
-    			if ( data.presentationTimeUs >= (pts-MAX_PTS_TOLERANCE) )
+    			if ( retValue.presentationTimeUs >= (pts-MAX_PTS_TOLERANCE) )
     				break;
     		}
     		return retValue;
