@@ -5,8 +5,8 @@ import java.util.ArrayList;
 import java.util.UUID;
 
 /**
- * InfoClient calls these on its processing thread while holding its own lock. A slow callback
- * delays every later command.
+ * InfoClient calls these on its processing thread while holding its listener set's lock. A slow
+ * callback delays every later command.
  */
 public interface IInfoClientListener {
 	void onInitialized(boolean initOK);

@@ -55,7 +55,7 @@ class LocalPacket extends NetPacket {
 	/**
 	 * 获取字符串转换数据
 	 * @param retValues
-	 * 			retValues[0] - msgID, 整数类型
+	 * 			retValues[0] - convertType, 整数类型
 	 * 			retValues[1] - stringData, Byte数组类型
 	 * @return 如果失败，则返回false
 	 */
@@ -181,8 +181,8 @@ class LocalPacket extends NetPacket {
 	/**
 	 * 获取文字设定数据
 	 * @param retValues
-	 * 			retValues[0] - header, String类型
-	 * 			retValues[1] - tail, String类型
+	 * 			retValues[0] - objectName, String类型
+	 * 			retValues[1] - text, String类型
 	 * @return 如果失败，则返回false
 	 */
 	public boolean getTextData(Object[] retValues) {
@@ -201,10 +201,10 @@ class LocalPacket extends NetPacket {
 	/**
 	 * 获取提示设定数据
 	 * @param retValues
-	 * 			retValues[0] - header, String类型
-	 * 			retValues[1] - tail, String类型
-	 * 			retValues[2] - style, String类型
-	 * 			retValues[3] - timeout, 整数类型
+	 * 			retValues[0] - objectName, String类型
+	 * 			retValues[1] - text, String类型
+	 * 			retValues[2] - imageFileName, String类型
+	 * 			retValues[3] - showTimeInMs, 整数类型
 	 * @return 如果失败，则返回false
 	 */
 	public boolean getPromptInfo(Object[] retValues) {
